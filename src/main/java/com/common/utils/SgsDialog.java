@@ -15,7 +15,7 @@ import com.lannelio.zenano.R;
 public class SgsDialog extends Dialog {
 
 	public static int MESSAGE_DIALOG = 1;
-	public static int EDIT_DIALOG = 1;
+	public static int EDIT_DIALOG = 2;
 
 	Context context;
 	

@@ -161,7 +161,9 @@ public final class R {
         public static final int editTextMailUserName = 0x7f0b0022;
         public static final int editTextMemo1 = 0x7f0b0040;
         public static final int editTextMemo2 = 0x7f0b0043;
+        public static final int editTextOriginPassword = 0x7f0b0055;
         public static final int editTextPassword = 0x7f0b0004;
+        public static final int editTextPasswordConfirm = 0x7f0b0056;
         public static final int editTextPort = 0x7f0b0037;
         public static final int editTextUserName = 0x7f0b0002;
         public static final int editTextWeight = 0x7f0b000e;
@@ -218,6 +220,7 @@ public final class R {
         public static final int viewZesplash = 0x7f0b0031;
     }
     public static final class layout {
+        public static final int account_change_password_layout = 0x7f03001e;
         public static final int account_forgetpwd_layout = 0x7f030000;
         public static final int account_layout = 0x7f030001;
         public static final int account_login_dialog = 0x7f030002;

@@ -39,6 +39,8 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.account_change_password_layout);
+        initTitle(R.string.account_change_password_label);
 
         Intent intent = getIntent();
         String name = intent.getStringExtra(
@@ -48,6 +50,9 @@ public class AccountChangePasswordActivity extends ModeActivity implements
                 Context.LAYOUT_INFLATER_SERVICE);
         mEditTextUserName = (EditText) this.findViewById(R.id.editTextUserName);
         mEditTextPassword = (EditText) this.findViewById(R.id.editTextPassword);
+        mEditTextPasswordConfirm = (EditText) this.findViewById(R.id.editTextPasswordConfirm);
+        mEditTextOriginPassword = (EditText) this.findViewById(R.id.editTextOriginPassword);
+        this.findViewById(R.id.buttonChangePassword).setOnClickListener(this);
         mTextViewHint = (TextView) this.findViewById(R.id.textViewHint);
         mDoc = mApp.getAccountConf();
 
@@ -81,6 +86,9 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        if (id == R.id.buttonChangePassword) {
+            signup();
+        }
     }
 
     /**

@@ -281,8 +281,8 @@ public class AccountRegisterActivity extends ModeActivity implements View.OnClic
 			{
 			    e.printStackTrace();
 			}
-			// AccountFunc.signup takes weight before height, the reverse of the params order.
-			int result = (int)AccountFunc.signup(mUserName, mPassword, email, weight, height, mDate, mGender, mApp);
+			// AccountFunc.signup takes height before weight, as the params order does.
+			int result = (int)AccountFunc.signup(mUserName, mPassword, email, height, weight, mDate, mGender, mApp);
 			return result;
 		}
 		

@@ -251,7 +251,7 @@ public class GmailConf extends MailConf
 		
 		private void openAccount()
 		{
-            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
             try
             {
                 mContext.startActivity(intent);

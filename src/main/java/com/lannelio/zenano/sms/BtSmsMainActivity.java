@@ -42,7 +42,7 @@ AdapterView.OnItemClickListener{
 		mListView.setOnItemClickListener(this);
 		
 		String[] rTypes = getResources().getStringArray(R.array.reminder_type);
-		RadioArray adapter = new RadioArray(this, mType, R.layout.select_item, rTypes);
+		RadioArray adapter = new RadioArray(this, mType, R.layout.info_layout, rTypes);
 		mListView.setAdapter(adapter);
 		
 		initTitle(R.string.calender_activity_title);

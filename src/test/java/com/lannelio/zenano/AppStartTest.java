@@ -1,0 +1,51 @@
+package com.lannelio.zenano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannelio.zenano.account.AccountMainActivity;
+import com.lannelio.zenano.sms.SmsConf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void loggedOutStartOpensWelcome() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(c.get().isFinishing());
+		Intent next = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(AccountMainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedInShowsBothListsAndSavesToggle() {
+		NotificationApplication app = TestApp.login();
+		MainActivity act = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra(MainActivity.MODE, MainActivity.MODE_NOTIFICATION)).setup().get();
+		ListView onOff = act.findViewById(R.id.listViewOnOff);
+		assertEquals(TestApp.texts(onOff), "[SMS, Gmail, Calendar]", TestApp.rowTitles(onOff));
+		TestApp.click(onOff, 0);
+		SmsConf reloaded = new SmsConf(app);
+		reloaded.load(app);
+		assertFalse(reloaded.isStatusOn());
+
+		act.findViewById(R.id.textViewSetting).performClick();
+		Intent settings = shadowOf(act).getNextStartedActivity();
+		act.onNewIntent(settings);
+		ListView confs = act.findViewById(R.id.listViewConf);
+		assertEquals("[Gmail, Calendar, Bluetooth, Log out]", TestApp.rowTitles(confs));
+		assertTrue(TestApp.texts(confs).contains("Not logged in") || TestApp.texts(confs).contains("Logged in as"));
+	}
+}

@@ -1,0 +1,95 @@
+package com.lannelio.zenano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers for the tests: the app, logging in, lists and waiting for background work. */
+public class TestApp {
+	public static NotificationApplication app() {
+		return (NotificationApplication) RuntimeEnvironment.getApplication();
+	}
+
+	public static NotificationApplication login() {
+		NotificationApplication app = app();
+		app.getAccountConf().setUserInfo("user@example.com", "secret1", 7);
+		app.getAccountConf().save(app);
+		return app;
+	}
+
+	/** Idles the main looper until the condition holds, for at most 20 s. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void click(ListView list, int position) {
+		layout(list);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 2000);
+	}
+
+	/** The first TextView of each row. */
+	public static String rowTitles(ListView list) {
+		layout(list);
+		List<String> ret = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> t = new ArrayList<String>();
+			collect(list.getChildAt(i), t);
+			ret.add(t.isEmpty() ? "" : t.get(0));
+		}
+		return ret.toString();
+	}
+
+	public static String texts(View v) {
+		layout(v);
+		List<String> t = new ArrayList<String>();
+		collect(v, t);
+		return t.toString();
+	}
+
+	static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}
