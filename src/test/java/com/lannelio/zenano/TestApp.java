@@ -13,6 +13,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import com.common.utils.SgsDialog;
+import com.common.utils.SgsProgressDialog;
 
 /** Helpers for the tests: the app, logging in, lists and waiting for background work. */
 public class TestApp {
@@ -44,6 +49,35 @@ public class TestApp {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the last progress dialog is gone. */
+	public static void waitForProgress() {
+		waitFor(() -> {
+			Dialog last = null;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof SgsProgressDialog) {
+					last = d;
+				}
+			}
+			return last != null && !last.isShowing();
+		});
+	}
+
+	/** The last alert (SgsDialog) shown. */
+	public static SgsDialog alert() {
+		SgsDialog last = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof SgsDialog) {
+				last = d.isShowing() ? (SgsDialog) d : last;
+			}
+		}
+		return last;
+	}
+
+	public static String alertText() {
+		SgsDialog a = alert();
+		return a == null ? null : ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString();
 	}
 
 	public static void click(ListView list, int position) {
