@@ -32,11 +32,17 @@ public class TestApp {
 		return app;
 	}
 
-	/** Idles the main looper until the condition holds, for at most 20 s. */
+	/** Run while waiting: the Android side that a test plays (e.g. delivering started services). */
+	public static final List<Runnable> pumps = new java.util.concurrent.CopyOnWriteArrayList<Runnable>();
+
+	/** Idles the main looper (its clock runs on) until the condition holds, for at most 40 s. */
 	public static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			for (Runnable r : pumps) {
+				r.run();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (done.getAsBoolean()) {
 				return;
 			}
@@ -78,6 +84,12 @@ public class TestApp {
 	public static String alertText() {
 		SgsDialog a = alert();
 		return a == null ? null : ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString();
+	}
+
+	/** Waits the given real time, idling as waitFor does. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	public static void click(ListView list, int position) {

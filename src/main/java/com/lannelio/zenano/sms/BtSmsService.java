@@ -221,8 +221,9 @@ public class BtSmsService extends Service {
 					status = 6;
 				}
 			} else if ( 6 == status ) {
-				len += (int)b;
-				if ( len < 0 || b < 0) {
+				// the low byte of the length is unsigned
+				len += (int)b & 0xff;
+				if ( len < 0 ) {
 					Utils.writeMsgL("feedByteExit:\t317 " + b);
 					finished = true;
 					status = 0;
@@ -362,6 +363,8 @@ public class BtSmsService extends Service {
 			byte[] buffer = new byte[100];
 			int len = 0;
 			boolean exceptioned = false;
+			// The stream this reader serves; once it is closed or replaced, the reader ends.
+			InputStream in = mInputStream;
 			while(true) {
 				if ( mInputStream == null) {
 					break;
@@ -370,12 +373,14 @@ public class BtSmsService extends Service {
 					len = mInputStream.read(buffer);
                     Utils.writeMsgD("msg.txt", buffer, len);
 					int i;
-					for ( i = 0; i < len && ret == null;i++) {
-						ret = this.feedByte(buffer[i]);
-					}
-					if ( ret != null) {
-		                Utils.writeMsgD("ServerThread new message? \n");
-						ret = ret.feedBytes(buffer, i, len);
+					// Byte by byte, so that a frame ending inside the buffer leaves the rest to
+					// the next frame.
+					for ( i = 0; i < len; i++) {
+						if ( ret == null ) {
+							ret = this.feedByte(buffer[i]);
+						} else {
+							ret = ret.feedBytes(buffer, i, i + 1);
+						}
 					}
 					exceptioned = false;
 				} catch (IOException e) {
@@ -393,6 +398,9 @@ public class BtSmsService extends Service {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if ( mInputStream != in ) {
+						break;
 					}
 					Utils.writeMsgL("When read failed to cuased restart service");
 					restartSppService();
@@ -471,7 +479,7 @@ public class BtSmsService extends Service {
 				}		
 			}
 			Vector<String> msgBuf = new Vector<String>();
-			while ( true ) {
+			while ( !mIsOnDestroy ) {
 				msgBuf = new Vector<String>();
 				synchronized(mMsgBuf) {
 					msgBuf = new Vector<String>(mMsgBuf);
@@ -595,6 +603,7 @@ public class BtSmsService extends Service {
 
 			List<BluetoothDevice> devs = mApp.getConnectedDevices();
 			if ( !devs.contains(btDev) ) {
+				this.sendNotification(NotificationType.Fail);
 				mIsStarting = false;
 				Utils.writeMsgL("startSppService failed: not connected device" + btDev.getAddress());
 				return ;
