@@ -2,6 +2,7 @@ package com.lannelio.zenano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,5 +138,17 @@ public class TestApp {
 				collect(g.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The messages given to BtSmsService.sendMessage while no service runs. */
+	public static List<String> sentMessages(NotificationApplication app) {
+		List<String> ret = new ArrayList<String>();
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getStringExtra(com.lannelio.zenano.sms.BtSmsService.DATA_BT_MSG) != null) {
+				ret.add(i.getStringExtra(com.lannelio.zenano.sms.BtSmsService.DATA_BT_MSG));
+			}
+		}
+		return ret;
 	}
 }

@@ -158,7 +158,7 @@ public class BtLinkTest {
 		app.getSmsConf().setStatus(false);
 		insertSms("+15550001", "hidden");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertFalse(Watch.sentMessages(app).toString().contains("hidden"));
+		assertFalse(TestApp.sentMessages(app).toString().contains("hidden"));
 		app.getSmsConf().setStatus(true);
 		insertSms("+15550002", "shown");
 		JSONObject m = watch.await(2);
