@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lannelio.zenano.account.AccountMainActivity;
+import com.lannelio.zenano.bluetooth.BluetoothActivity;
+import com.lannelio.zenano.gmail.GmailActivity;
 import com.lannelio.zenano.sms.SmsConf;
 
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class AppStartTest {
 		act.onNewIntent(settings);
 		ListView confs = act.findViewById(R.id.listViewConf);
 		assertEquals("[Gmail, Calendar, Bluetooth, Log out]", TestApp.rowTitles(confs));
-		assertTrue(TestApp.texts(confs).contains("Not logged in") || TestApp.texts(confs).contains("Logged in as"));
+		assertTrue(TestApp.texts(confs), TestApp.texts(confs).contains("Logged in as user@example.com"));
+		app.getGmailConf().setUserName("user");
+		TestApp.click(confs, 0);
+		assertEquals(GmailActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		TestApp.click(confs, 2);
+		assertEquals(BluetoothActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 }

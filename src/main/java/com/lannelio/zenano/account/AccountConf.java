@@ -57,6 +57,9 @@ public class AccountConf extends NotificationApplication.ConfIntf {
 		edit.putString(USER_NAME, mUserName).commit();
 		edit = mContext.getSharedPreferences(ACCOUNT_CONFIG,
 				Context.MODE_PRIVATE).edit();
+		edit.putString(PASSWORD, mPassword).commit();
+		edit = mContext.getSharedPreferences(ACCOUNT_CONFIG,
+				Context.MODE_PRIVATE).edit();
 		edit.putString(FILENAME, mDownloadedFile).commit();
 
 		edit = mContext.getSharedPreferences(ACCOUNT_CONFIG,

@@ -259,7 +259,10 @@ public class AccountTest {
 		waitForProgress();
 		assertTrue(c.isFinishing());
 		assertEquals("newsecret", server.accounts.get("eve@example.com").password);
-		assertEquals("newsecret", TestApp.app().getAccountConf().getPassword());
+		AccountConf reloaded = new AccountConf(TestApp.app());
+		reloaded.load(TestApp.app());
+		assertEquals("newsecret", reloaded.getPassword());
+		assertEquals("eve@example.com", reloaded.getUserName());
 	}
 
 	@Test
