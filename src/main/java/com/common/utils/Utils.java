@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,18 +44,10 @@ public class Utils {
 		sMsgContext = c;
 	}
 
-	public static synchronized void writeMsg(String msg) {
+	public static void writeMsg(String msg) {
 		Log.i(TAG, msg);
-		if (sMsgContext == null) {
-			return;
-		}
-		try {
-			OutputStream os = new FileOutputStream(new File(sMsgContext.getFilesDir(), MSG_FILE), true);
-			os.write((msg + "\n").getBytes("UTF-8"));
-			os.close();
-		} catch (IOException e) {
-			Log.e(TAG, "Fail to write " + MSG_FILE, e);
-		}
+		byte[] line = (msg + "\n").getBytes(StandardCharsets.UTF_8);
+		writeMsgD(MSG_FILE, line, line.length);
 	}
 
 	public static void writeMsg(Throwable e) {
@@ -184,10 +177,14 @@ public class Utils {
 	}
 
 	static String readAll(InputStream is) throws IOException {
+		return new String(readBytes(is), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] readBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		CopyStream(is, bos);
 		is.close();
-		return bos.toString("UTF-8");
+		return bos.toByteArray();
 	}
 
 	public static String getImei(Context c) {
@@ -247,11 +244,7 @@ public class Utils {
 	/** Downloads an image and decodes it scaled down by powers of two to fit width x height. */
 	public static Bitmap GetHttpBitmap(String url, int width, int height) {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			InputStream is = new URL(url).openStream();
-			CopyStream(is, bos);
-			is.close();
-			byte[] data = bos.toByteArray();
+			byte[] data = readBytes(new URL(url).openStream());
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, o);
