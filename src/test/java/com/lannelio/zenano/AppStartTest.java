@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.lannelio.zenano.account.AccountMainActivity;
 import com.lannelio.zenano.bluetooth.BluetoothActivity;
+import com.lannelio.zenano.gmail.CalendarConf;
 import com.lannelio.zenano.gmail.GmailActivity;
 import com.lannelio.zenano.sms.SmsConf;
 
@@ -53,5 +54,22 @@ public class AppStartTest {
 		assertEquals(GmailActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		TestApp.click(confs, 2);
 		assertEquals(BluetoothActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void smsAndCalendarSwitchesAreApart() {
+		NotificationApplication app = TestApp.login();
+		MainActivity act = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra(MainActivity.MODE, MainActivity.MODE_NOTIFICATION)).setup().get();
+		ListView onOff = act.findViewById(R.id.listViewOnOff);
+		TestApp.click(onOff, 0);
+		TestApp.click(onOff, 2);
+		TestApp.click(onOff, 2);
+		SmsConf sms = new SmsConf(app);
+		sms.load(app);
+		assertFalse(sms.isStatusOn());
+		CalendarConf calendar = new CalendarConf(app);
+		calendar.load(app);
+		assertTrue(calendar.isStatusOn());
 	}
 }

@@ -156,8 +156,8 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     }
 
     /**
-     * Result codes: >0 success and new uid, 0 user name rejected, -1 network failure, -2 internal
-     * failure, others unknown.
+     * Result codes: >0 success (the account keeps its uid), 0 user name rejected, -1 network
+     * failure, -2 internal failure, others unknown.
      */
     class SignupTask extends AsyncTask<String, String, Integer> {
         String mUserName;
@@ -178,7 +178,7 @@ public class AccountChangePasswordActivity extends ModeActivity implements
         protected void onPostExecute(Integer result) {
             if (result > 0) {
                 // login ok
-                mDoc.setUserInfo(mUserName, mNewPassword, result);
+                mDoc.setUserInfo(mUserName, mNewPassword, mDoc.getUid());
                 mDoc.save(mApp);
                 finish();
             } else if (result == 0) {

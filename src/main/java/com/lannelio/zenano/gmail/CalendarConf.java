@@ -44,7 +44,7 @@ public class CalendarConf extends NotificationApplication.ConfIntf {
 	public boolean save(Context context) {
 		SharedPreferences.Editor edit = context.getSharedPreferences("user_config", 0).edit();
 		edit.putInt("reminder", mType);
-		edit.putBoolean("STATUS", mStatus);
+		edit.putBoolean("CALENDAR_STATUS", mStatus);
 		return edit.commit();
 	}
 
@@ -53,7 +53,7 @@ public class CalendarConf extends NotificationApplication.ConfIntf {
 		SharedPreferences sp = context.getSharedPreferences("user_config", 0);
 		// With nothing saved, the type defaults to 2, which getPreTime maps to ten minutes.
 		mType = sp.getInt("reminder", 2);
-		mStatus = sp.getBoolean("STATUS", true);
+		mStatus = sp.getBoolean("CALENDAR_STATUS", true);
 		return true;
 	}
 

@@ -105,7 +105,7 @@ public class CalendarEventHandler extends Handler {
 	    Cursor eventCursor = cr.query(calendarEventUri, projection, selection, selectionArgs, sortOrder);
 	    
 	    if (eventCursor == null) {
-	    	reportNonCalendarEvent();
+	    	sendCalInfo(new ArrayList<CalendarItemInfo>());
 	    } else if (eventCursor.moveToFirst()) {
 	    	int idIndex = eventCursor.getColumnIndex("_id");
 	    	int id;
@@ -154,7 +154,7 @@ public class CalendarEventHandler extends Handler {
 	    	sendCalInfo(calArray);
 	        eventCursor.close();
 	    } else {
-	    	reportNonCalendarEvent();
+	    	sendCalInfo(new ArrayList<CalendarItemInfo>());
 	    	eventCursor.close();
 	    }
 
@@ -223,8 +223,8 @@ public class CalendarEventHandler extends Handler {
 			long dtstart = calInfo.getStart() - pre;
 			
 			Date startTime = new Date(dtstart);
-			// Occurrences whose reminder time has already passed are neither sent nor scheduled.
-			if (now.after(startTime)) {
+			// Occurrences that have already started are neither sent nor scheduled.
+			if (now.getTime() > calInfo.getStart()) {
 				continue;
 			}
 			
@@ -233,17 +233,17 @@ public class CalendarEventHandler extends Handler {
 			calInfo.index = calIdx;
 			calIdx += 1;
 		   	BtSmsService.sendMessage(mContext, calInfo.toJson(CalendarItemInfo.ADDED, null));
-		   	// reminders are switched off
-		   	if (-1 == pre)
+		   	// reminders are switched off, or the reminder time has already passed
+		   	if (-1 == pre || now.after(startTime))
 		   		continue;
 		    
 			Intent intent = new Intent(EVENT_SYNC);
 			String calJson = calInfo.toJson(CalendarItemInfo.REPORT, new Date(calInfo.getStart()));
 			intent.putExtra("CALJSON", calJson);
 			
-			// The request code is the alarm time cut to int. Two reminders at the same millisecond
-			// share one PendingIntent, and the later extras replace the earlier.
-			PendingIntent sender = PendingIntent.getBroadcast(mContext, (int)dtstart, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The request code is the entry's index, so reminders at the same time keep their own
+			// PendingIntent.
+			PendingIntent sender = PendingIntent.getBroadcast(mContext, calInfo.index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmMgr.set(AlarmManager.RTC, dtstart, sender);
 			mSenders.add(sender);
 		}

@@ -108,7 +108,7 @@ public class GmailHandler {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(
 					System.getProperty("zenano.gmail.feed", FEED_URL)).openConnection();
-			conn.setAuthenticator(ga);
+			Authenticator.setDefault(ga);
 			try {
 				InputStream is = conn.getInputStream();
 				Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);

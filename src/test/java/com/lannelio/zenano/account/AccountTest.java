@@ -235,6 +235,7 @@ public class AccountTest {
 	@Test
 	public void changePasswordFollowsRulesAndSaves() {
 		register("eve@example.com", "secret1", "eve@example.com");
+		TestApp.app().getAccountConf().setUserInfo("eve@example.com", "secret1", 12);
 		AccountChangePasswordActivity c = Robolectric.buildActivity(AccountChangePasswordActivity.class,
 				new Intent().putExtra(AccountChangePasswordActivity.ACCOUNT_NAME, "eve")).setup().get();
 		TextView hint = c.findViewById(R.id.textViewHint);
@@ -263,6 +264,7 @@ public class AccountTest {
 		reloaded.load(TestApp.app());
 		assertEquals("newsecret", reloaded.getPassword());
 		assertEquals("eve@example.com", reloaded.getUserName());
+		assertEquals(12, reloaded.getUid());
 	}
 
 	@Test

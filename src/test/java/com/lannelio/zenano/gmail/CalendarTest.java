@@ -187,4 +187,45 @@ public class CalendarTest {
 		reloaded.load(app);
 		assertEquals(1, reloaded.getType());
 	}
+
+	@Test
+	public void eventsAtOneStartKeepTheirOwnReminders() throws Exception {
+		event("Call", now + HOUR, now + 2 * HOUR, null);
+		event("Lunch", now + HOUR, now + 2 * HOUR, null);
+		handler().syncCalendarEvents();
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
+		assertEquals(2, set.size());
+		List<String> reported = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm a : set) {
+			shadowOf(app).clearStartedServices();
+			a.operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			reported.add(sent().get(0).getString("Title"));
+		}
+		java.util.Collections.sort(reported);
+		assertEquals("[Call, Lunch]", reported.toString());
+	}
+
+	@Test
+	public void noEventLeftCancelsTheLastReminders() throws Exception {
+		event("Dentist", now + HOUR, now + 2 * HOUR, null);
+		handler().syncCalendarEvents();
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		app.getContentResolver().delete(Uri.parse("content://com.android.calendar/events"), null, null);
+		shadowOf(app).clearStartedServices();
+		handler().syncCalendarEvents();
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertEquals(0, sent().get(0).getInt("Index"));
+	}
+
+	@Test
+	public void anEventWhoseReminderTimeHasPassedIsStillSent() throws Exception {
+		event("Soon", now + 4 * MIN, now + HOUR, null);
+		handler().syncCalendarEvents();
+		List<JSONObject> got = sent();
+		assertEquals(1, got.size());
+		assertEquals("Soon", got.get(0).getString("Title"));
+		assertEquals(1, got.get(0).getInt("Index"));
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
 }

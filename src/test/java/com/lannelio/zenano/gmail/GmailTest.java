@@ -27,9 +27,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,26 +39,23 @@ import standin.GmailFeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GmailTest {
-	static GmailFeedServer feed;
+	GmailFeedServer feed;
 
-	@BeforeClass
-	public static void startFeed() throws Exception {
+	/** A feed on a new port for each test: the JDK's java.net, unlike Android's, keeps the
+	 * credentials that the default Authenticator gave for a host and port and sends them again. */
+	@Before
+	public void startFeed() throws Exception {
 		feed = new GmailFeedServer("fred", "mailpass").start(0);
 		feed.useAsFeed();
-	}
-
-	@AfterClass
-	public static void stopFeed() {
-		feed.stop();
-	}
-
-	@Before
-	public void fill() {
-		feed.mailbox.clear();
 		feed.mailbox.add(new GmailFeedServer.Mail("Ann", "ann@example.com", "Lunch", "At noon?",
 				new Date(System.currentTimeMillis() - 60000)));
 		feed.mailbox.add(new GmailFeedServer.Mail("Ben", "ben@example.com", "Report", " ",
 				new Date(System.currentTimeMillis() - 30000)));
+	}
+
+	@After
+	public void stopFeed() {
+		feed.stop();
 	}
 
 	static GmailActivity openGmail(String name, String password) {
