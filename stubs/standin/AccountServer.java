@@ -1,16 +1,24 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,11 +28,18 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * STAND-IN for the app's account server, a sign-in service that can't be had here. A small HTTP
+ * STAND-IN for the app's account server, a sign-in service that can't be had here. A small HTTPS
  * server on this machine that keeps accounts in memory and answers zenano_member.php's actions
- * and upf.php as AccountFunc reads them. The app reaches it through the JVM's http.proxyHost and
- * http.proxyPort, so it sees whole URLs and can play one server host as down.
+ * and upf.php as AccountFunc reads them. The app reaches it through the JVM's https.proxyHost and
+ * https.proxyPort: the proxy port takes each CONNECT, refuses a host played as down and joins the
+ * others to the HTTPS server, whose certificate (made by keytool, for both server hosts) the
+ * JVM is told to trust.
  */
 public class AccountServer {
 	public static class Account {
@@ -41,37 +56,118 @@ public class AccountServer {
 	public int latestVersion = 1;
 	public String link = "";
 	private int mNextUid = 1;
-	private HttpServer mServer;
+	private HttpsServer mServer;
+	private ServerSocket mProxy;
 
 	public AccountServer start(int port) throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		mServer.createContext("/", this::handle);
 		mServer.start();
+		mProxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(this::accept).start();
 		return this;
 	}
 
 	public int port() {
-		return mServer.getAddress().getPort();
+		return mProxy.getLocalPort();
 	}
 
 	public void stop() {
 		mServer.stop(0);
+		try {
+			mProxy.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
-	/** Points the JVM's HTTP proxy at this server, so the app's fixed URLs reach it. */
-	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port()));
+	/** Points the JVM's HTTPS proxy at this server and trusts its certificate. */
+	public void useAsProxy() throws IOException {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+	}
+
+	/** The server's key and certificate, which the client side trusts too. */
+	static synchronized SSLContext tls() throws IOException {
+		File file = new File("target/standin-account-server.p12");
+		char[] pass = "standin".toCharArray();
+		try {
+			if (!file.exists()) {
+				Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+						"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+						"-validity", "3650", "-dname", "CN=server-a.example",
+						"-ext", "SAN=dns:server-a.example,dns:server-b.example", "-storetype", "PKCS12",
+						"-keystore", file.getPath(), "-storepass", "standin").inheritIO().start();
+				if (p.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(file)) {
+				store.load(in, pass);
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keys.init(store, pass);
+			TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trust.init(store);
+			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+			ctx.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			return ctx;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void accept() {
+		while (true) {
+			try {
+				Socket client = mProxy.accept();
+				new Thread(() -> tunnel(client)).start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Answers one CONNECT: 503 for a host played as down, else joins it to the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket server = new Socket("127.0.0.1", mServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			OutputStream out = c.getOutputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					return;
+				}
+				head.append((char) b);
+			}
+			String host = head.toString().split(" ")[1].split(":")[0];
+			if (downHosts.contains(host)) {
+				out.write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+				return;
+			}
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+			new Thread(() -> {
+				try {
+					in.transferTo(server.getOutputStream());
+				} catch (IOException e) {
+					// the other way closed the tunnel
+				}
+			}).start();
+			server.getInputStream().transferTo(out);
+		} catch (IOException e) {
+			// the client went away
+		}
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		byte[] body = readAll(ex.getRequestBody());
-		if (uri.getHost() != null && downHosts.contains(uri.getHost())) {
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-			return;
-		}
+		// no kept-alive tunnel, so each request's host is checked again
+		ex.getResponseHeaders().set("Connection", "close");
 		String answer;
 		if (uri.getPath().endsWith("/upf.php")) {
 			answer = upload(body);

@@ -18,9 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
@@ -31,8 +35,8 @@ import java.util.Set;
 public class AsyncImageLoader {
   private static final String TAG = "AsyncImageLoader";
 
-  private HashMap<String, Bitmap> cache =
-    new HashMap<String, Bitmap>();
+  private Map<String, Bitmap> cache =
+    Collections.synchronizedMap(new HashMap<String, Bitmap>());
   /**
    * Maps a URL that is being loaded to the extra views that asked for it meanwhile. All of them
    * get the bitmap when it arrives.
@@ -100,8 +104,8 @@ public class AsyncImageLoader {
         this.mImageQueue.put(url, v);
       }
 
-      // The loader compares this tag with the URL before posting, so a view reused for another URL
-      // is not given the old image.
+      // setImage compares this tag with the URL, so a view reused for another URL is not given the
+      // old image.
       imageView.setTag(url);
       this.photosQueue.Clean(imageView);
       PhotoToLoad p = new PhotoToLoad(url, imageView);
@@ -116,10 +120,9 @@ public class AsyncImageLoader {
         this.photoLoaderThread.start();
       }
 
-      // getBitmap runs here on the caller's thread, so a thumb not on disk is downloaded
-      // synchronously.
+      // Runs on the caller's thread, so only a thumb already on disk is shown; none is downloaded.
       if (thumb != null) {
-        Bitmap bm = getBitmap(thumb);
+        Bitmap bm = decodeFile(new File(cacheDir, String.valueOf(thumb.hashCode())));
         if (bm != null) {
           imageView.setImageBitmap(bm);
         }
@@ -148,6 +151,7 @@ public class AsyncImageLoader {
 
       // Nope, have to download it
       OutputStream os = null;
+      InputStream is = null;
       try {
          os = new FileOutputStream(f);
       } catch (Exception e) {
@@ -156,7 +160,7 @@ public class AsyncImageLoader {
       }
 
       try {
-         InputStream is = new URL(url).openStream();
+         is = new URL(url).openStream();
          if (os != null) {
             Utils.CopyStream(is, os);
 
@@ -169,6 +173,10 @@ public class AsyncImageLoader {
          is.close();
       } catch(Exception ex){
          ex.printStackTrace();
+         try {
+            if (os != null) os.close();
+            if (is != null) is.close();
+         } catch (IOException e) {}
          return null;
       }
       return b;
@@ -182,11 +190,15 @@ public class AsyncImageLoader {
            BitmapFactory.Options o = new BitmapFactory.Options();
            o.inPurgeable = true;
            o.inJustDecodeBounds = true;
-           BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+           FileInputStream is = new FileInputStream(f);
+           BitmapFactory.decodeStream(is,null,o);
+           is.close();
             o.inJustDecodeBounds = false;
             // Images at most 500 px wide decode at full size when no headPicSize is set.
             if (o.outWidth <= 500 && this.headPicSize <= 0) {
-               b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+               is = new FileInputStream(f);
+               b = BitmapFactory.decodeStream(is, null, o);
+               is.close();
                return b;
             }
 
@@ -212,8 +224,10 @@ public class AsyncImageLoader {
            BitmapFactory.Options o2 = new BitmapFactory.Options();
            // s stays 1 unless headPicSize > 0.
            o2.inSampleSize = s;
-           b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-       } catch (FileNotFoundException e) {}
+           is = new FileInputStream(f);
+           b = BitmapFactory.decodeStream(is, null, o2);
+           is.close();
+       } catch (IOException e) {}
        return b;
   }
 
@@ -260,8 +274,8 @@ public class AsyncImageLoader {
     public void run() {
       try {
         while(true) {
-          if (photosQueue.photosToLoad.size() == 0) {
-            synchronized (photosQueue.photosToLoad) {
+          synchronized (photosQueue.photosToLoad) {
+            if (photosQueue.photosToLoad.size() == 0) {
               photosQueue.photosToLoad.wait();
             }
           }
@@ -283,13 +297,10 @@ public class AsyncImageLoader {
             } else {
               cache.put(photoToLoad.url, bmp);
 
-              Object tag = photoToLoad.imageView.getTag();
-              if (tag != null && ((String) tag).equals(photoToLoad.url)) {
-                Message msg = new Message();
-                msg.what = IMAGE_LOAD_FINISH;
-                msg.obj = photoToLoad;
-                mImgHdl.sendMessage(msg);
-              }
+              Message msg = new Message();
+              msg.what = IMAGE_LOAD_FINISH;
+              msg.obj = photoToLoad;
+              mImgHdl.sendMessage(msg);
             }
           }
 
@@ -332,12 +343,15 @@ public class AsyncImageLoader {
     }
 
     /**
-     * Sets the first view and every waiting view, then drops the entry so later requests hit the
-     * cache.
+     * Sets the first view, unless it was reused for another URL, and every waiting view, then drops
+     * the entry so later requests hit the cache.
      */
     private void setImage(PhotoToLoad photoToLoad) {
       Bitmap bmp = cache.get(photoToLoad.url);
-      photoToLoad.imageView.setImageBitmap(bmp);
+      Object tag = photoToLoad.imageView.getTag();
+      if (tag != null && ((String) tag).equals(photoToLoad.url)) {
+        photoToLoad.imageView.setImageBitmap(bmp);
+      }
 
       synchronized (mImageQueue) {
         Set<ImageView> v = mImageQueue.get(photoToLoad.url);
@@ -361,7 +375,7 @@ public class AsyncImageLoader {
    * Then deletes the disk files.
    */
   public void clearCache(){
-     Set<String> string = cache.keySet();
+     List<String> string = new ArrayList<String>(cache.keySet());
      if (string != null) {
         for (String s : string) {
             if (!cache.get(s).isRecycled())
@@ -377,10 +391,11 @@ public class AsyncImageLoader {
   }
 
   /**
-   * Writes each live bitmap as PNG under the name getBitmap reads, then recycles it.
+   * Writes each live bitmap as PNG under the name getBitmap reads, then recycles it and empties
+   * the cache, so later requests read the files.
    */
   public void clearBitmapCache() {
-    for (String s : cache.keySet()) {
+    for (String s : new ArrayList<String>(cache.keySet())) {
        if (!cache.get(s).isRecycled()) {
           Bitmap b = cache.get(s);
           String fn = "" + s.hashCode();
@@ -398,6 +413,7 @@ public class AsyncImageLoader {
           cache.get(s).recycle();
        }
     }
+    cache.clear();
   }
 
   class BitmapDisplayer implements Runnable

@@ -3,6 +3,7 @@ package com.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ public class ImageAndCrashTest {
 	final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	File cacheDir;
+	final CountDownLatch slow = new CountDownLatch(1);
 
 	static byte[] png(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -54,6 +57,13 @@ public class ImageAndCrashTest {
 		images.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
+			try {
+				if (path.startsWith("/slow")) {
+					slow.await();
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 			byte[] body = files.get(path);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
@@ -66,6 +76,7 @@ public class ImageAndCrashTest {
 
 	@After
 	public void stop() {
+		slow.countDown();
 		images.stop(0);
 	}
 
@@ -99,6 +110,15 @@ public class ImageAndCrashTest {
 		assertEquals(64, shown(third).getWidth());
 		assertEquals(1, (int) hits.get("/a.png"));
 
+		// written to disk and dropped from memory: the next view gets a live copy from the file
+		loader.clearBitmapCache();
+		ImageView fourth = new ImageView(TestApp.app());
+		loader.DisplayImage(null, url("/a.png"), fourth);
+		TestApp.waitFor(() -> shown(fourth) != null);
+		assertFalse(shown(fourth).isRecycled());
+		assertEquals(64, shown(fourth).getWidth());
+		assertEquals(1, (int) hits.get("/a.png"));
+
 		loader.clearCache();
 		assertEquals(0, cacheDir.listFiles().length);
 		loader.stopThread();
@@ -106,9 +126,12 @@ public class ImageAndCrashTest {
 
 	@Test
 	public void failedUrlKeepsTheStubAndIsTriedAgain() {
+		files.put("/thumb.png", png(8, 8));
 		AsyncImageLoader loader = new AsyncImageLoader(cacheDir);
 		ImageView v = new ImageView(TestApp.app());
-		loader.DisplayImage(null, url("/late.png"), v);
+		// a thumb that is not on disk is not downloaded on the caller's thread
+		loader.DisplayImage(url("/thumb.png"), url("/late.png"), v);
+		assertNull(hits.get("/thumb.png"));
 		TestApp.waitFor(() -> hits.containsKey("/late.png"));
 		TestApp.idle(300);
 		assertEquals(R.drawable.sync, shadowOf(v.getDrawable()).getCreatedFromResId());
@@ -116,6 +139,23 @@ public class ImageAndCrashTest {
 		loader.DisplayImage(null, url("/late.png"), v);
 		TestApp.waitFor(() -> shown(v) != null);
 		assertEquals(2, (int) hits.get("/late.png"));
+		loader.stopThread();
+	}
+
+	@Test
+	public void aViewReusedWhileLoadingLeavesTheImageToTheOthers() {
+		files.put("/slow.png", png(30, 20));
+		files.put("/b.png", png(10, 40));
+		AsyncImageLoader loader = new AsyncImageLoader(cacheDir);
+		ImageView first = new ImageView(TestApp.app());
+		ImageView second = new ImageView(TestApp.app());
+		loader.DisplayImage(null, url("/slow.png"), first);
+		loader.DisplayImage(null, url("/slow.png"), second);
+		loader.DisplayImage(null, url("/b.png"), first);
+		slow.countDown();
+		TestApp.waitFor(() -> shown(first) != null && shown(second) != null);
+		assertEquals(30, shown(second).getWidth());
+		assertEquals(10, shown(first).getWidth());
 		loader.stopThread();
 	}
 

@@ -28,8 +28,8 @@ public class AccountFunc {
 
 	public static final String TAG = "AccountFunc";
 
-	public static final String URLA = "http://server-a.example/ns/";
-	public static final String URLB = "http://server-b.example/ns/";
+	public static final String URLA = "https://server-a.example/ns/";
+	public static final String URLB = "https://server-b.example/ns/";
 
 	private static String URL;
 

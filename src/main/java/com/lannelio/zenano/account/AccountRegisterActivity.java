@@ -198,7 +198,7 @@ public class AccountRegisterActivity extends ModeActivity implements View.OnClic
 		Date birthday = (Date)mTextViewBirthday.getTag();
 		// 1 = male, 0 = female, as set by selectGender
 		int gender = (Integer)mTextViewMale.getTag();
-		// Trimming happens after checkInputRule, which saw the untrimmed text.
+		// checkInputRule saw the trimmed user name and the untrimmed email.
 		email = email.trim();
 		userName = userName.trim();
 		// This dialog is dismissed in SignupTask.onPostExecute for every result code.
@@ -216,7 +216,7 @@ public class AccountRegisterActivity extends ModeActivity implements View.OnClic
 	private int checkInputRule(){
 		int ret = 0;
 		
-		String userName = mEditTextUserName.getEditableText().toString();
+		String userName = mEditTextUserName.getEditableText().toString().trim();
 		String password = mEditTextPassword.getEditableText().toString();
 		String email = mEditTextEmail.getEditableText().toString();
 		String passwordConfirm = password;

@@ -119,7 +119,7 @@ public class BluetoothActivity extends ModeActivity implements AdapterView.OnIte
 		
 		RadioAdapter adapter = new RadioAdapter(this, selIdx, mDevices);
 		mListView.setAdapter(adapter);
-		mListView.setSelection(selIdx);
+		mListView.setSelection(selIdx + mListView.getHeaderViewsCount());
 	}
 	
 	private class TurnOnBluetoothListener implements DialogInterface.OnClickListener{

@@ -80,11 +80,14 @@ import java.util.List;
 			mUserName = params[0];
 			mPassword = params[1];
 			// The authenticator sends this message if credentials are requested a second time, and
-			// ComHandler handles it as a wrong password.
-			mMsg = new Message();
-			mMsg.setTarget(mHdl);
-			mMsg.obj = this;
-			mMsg.what = GMAIL_PWD_WRONG;
+			// ComHandler handles it as a wrong password. Made under the lock that cancleTask holds,
+			// so a cancel either sees the message or has already cancelled the task.
+			synchronized (this) {
+				mMsg = new Message();
+				mMsg.setTarget(isCancelled() ? null : mHdl);
+				mMsg.obj = this;
+				mMsg.what = GMAIL_PWD_WRONG;
+			}
 			GmailAuthenticator ga = new GmailAuthenticator(mUserName, mPassword, mMsg);
 			return mApp.getGmailConf().getGmailHdl().getNewMail(ga);
 		}
@@ -101,7 +104,7 @@ import java.util.List;
 				 startMainActvity(-1);
 			 }
 		}
-		public void cancleTask() {
+		public synchronized void cancleTask() {
 			// the task may be cancelled before doInBackground has created the message
 			if (mMsg != null) {
 				// The authenticator sends only while the message has a target, so clearing it

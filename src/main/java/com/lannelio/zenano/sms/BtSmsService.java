@@ -60,6 +60,8 @@ public class BtSmsService extends Service {
 	private List<String> mMessageQueue = new ArrayList<String> ();
 	
 	private boolean mIsOnDestroy;
+	private SmsObserver mObserver;
+	private SmsObserver mmsObserver;
 	
 	
 	private Notification mSppNotification;
@@ -462,10 +464,9 @@ public class BtSmsService extends Service {
 		public boolean isStarting() {
 			return mIsStarting;
 		}
+		// Not under mMessageQueue, which run() holds while it sends; an interrupt ends run().
 		public void interruptSafely() {
-			synchronized(mMessageQueue) {
-				this.interrupt();
-			}
+			this.interrupt();
 		}
 		public void run() {
 			this.startSppService(mAddr);
@@ -476,10 +477,11 @@ public class BtSmsService extends Service {
 					Thread.sleep(10000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					return;
 				}		
 			}
 			Vector<String> msgBuf = new Vector<String>();
-			while ( !mIsOnDestroy ) {
+			while ( !mIsOnDestroy && !isInterrupted() ) {
 				msgBuf = new Vector<String>();
 				synchronized(mMsgBuf) {
 					msgBuf = new Vector<String>(mMsgBuf);
@@ -495,6 +497,7 @@ public class BtSmsService extends Service {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					continue;
 				}
@@ -504,7 +507,7 @@ public class BtSmsService extends Service {
 				synchronized(mMessageQueue) {
 					List<String> tobeRemoved = new ArrayList<String>();
 					Iterator<String> idx = mMessageQueue.iterator();
-					while(idx.hasNext()) {
+					while(idx.hasNext() && !isInterrupted()) {
 						String msg = idx.next();
 						if ( this.sendSppMessage(msg)) {
 							idx.remove();
@@ -526,7 +529,7 @@ public class BtSmsService extends Service {
 				}
 				
 
-				if ( toRebuild ) {
+				if ( toRebuild && !isInterrupted() ) {
 					Date now = new Date();
 					long nowTime = now.getTime();
 					if ( nowTime - mLastConnect > MIN_CONNECT_TIME ) {
@@ -538,6 +541,7 @@ public class BtSmsService extends Service {
 							Thread.sleep(10000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -688,11 +692,14 @@ public class BtSmsService extends Service {
 					byte[] bytes = msg.getBytes();
 					mOutputStream.write(bytes);
 					Utils.writeMsgL("sendSppMessage:\t"+msg);
-					Thread.sleep(2000);
+					// written, so sent even if the pause below is interrupted
 					haveConnect = true;
+					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 				    Utils.writeMsgD("Exception when send, 679\n");
 					Utils.writeMsgD(e);
+					// keeps the interrupt, so run() ends
+					interrupt();
 				} catch (IOException e) {
 				    Utils.writeMsgD("Exception when send, 683\n");
 					Utils.writeMsgD(e);
@@ -756,8 +763,11 @@ public class BtSmsService extends Service {
 			Date preTime = mRefreshTask.getStartTime();
 			Date nowTime = new Date();
 			if ( nowTime.getTime() - preTime.getTime() > 2*10*60*1000) {
-				if ( mRefreshTask != null)
+				if ( mRefreshTask != null) {
 					mRefreshTask.cancel(true);
+					// onPostExecute does not run for a cancelled task
+					mRefreshTask = null;
+				}
 			}
 		}
 		if (mRefreshTask == null) {
@@ -848,10 +858,10 @@ public class BtSmsService extends Service {
 		}
 		Uri SMS_INBOX = Uri.parse("content://sms");  
 		ContentResolver cr = getContentResolver();  
-		SmsObserver mObserver = new  SmsObserver(mHandler, MSG_NEW_SMS, SMS_INBOX,"SMSChanged");  
+		mObserver = new  SmsObserver(mHandler, MSG_NEW_SMS, SMS_INBOX,"SMSChanged");  
 		cr.registerContentObserver(SMS_INBOX, true,mObserver);    
 		Uri MMS_INBOX = Uri.parse("content://mms-sms/conversations?simple=true");  
-		SmsObserver mmsObserver = new  SmsObserver(mHandler, MSG_NEW_SMS, MMS_INBOX,"MMSChanged");  
+		mmsObserver = new  SmsObserver(mHandler, MSG_NEW_SMS, MMS_INBOX,"MMSChanged");  
 		cr.registerContentObserver(MMS_INBOX, true,mmsObserver);
 		mSysApiVer = Build.VERSION.SDK_INT;
 		Log.i(TAG, "BSS: system api level = " + mSysApiVer);
@@ -900,6 +910,10 @@ public class BtSmsService extends Service {
 					break;
 				case MSG_REFRESH_REQUEST:
 					msg.what = MSG_REFRESH_REQUEST;
+					mHandler.sendMessage(msg);
+					break;
+				case MSG_HEIGHT_REQUEST:
+					msg.what = MSG_HEIGHT_REQUEST;
 					mHandler.sendMessage(msg);
 					break;
 				default:
@@ -963,6 +977,13 @@ public class BtSmsService extends Service {
 	public void onDestroy() {
 	    Log.i(TAG, "BSS: calling onDestroy ...");
 		mIsOnDestroy = true;
+		if ( mSendThrd != null ) {
+			mSendThrd.interruptSafely();
+			mSendThrd = null;
+		}
+		getContentResolver().unregisterContentObserver(mObserver);
+		getContentResolver().unregisterContentObserver(mmsObserver);
+		mHandlerThread.quit();
 		setServerStateSync(false);
 		Thread.yield();
 		if (SHOW_NOTIFY_ICON) {

@@ -76,6 +76,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
 	public static List<String> refreshUnreadSms(Context context) {
 		List<String> mSms = new ArrayList<String>();
 		StringBuilder ret = new StringBuilder();
+		Cursor cur = null;
 		try{ 
             //获取短信 
                      
@@ -84,7 +85,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
             if (mMaxId > -1) {
             	selection = "_id > " + mMaxId;
             }
-            Cursor cur = context.getContentResolver().query(Uri.parse(strUriInbox), null, selection, null, "_id desc");
+            cur = context.getContentResolver().query(Uri.parse(strUriInbox), null, selection, null, "_id desc");
             if (cur != null) {
             	 if (cur.getCount() != 0 && mMaxId != -2) {
             		 if (cur.moveToFirst()) { 
@@ -158,7 +159,11 @@ public class SmsConf extends NotificationApplication.ConfIntf {
             
             }catch(SQLiteException ex){ 
                     ex.printStackTrace(); 
-            } 
+            } finally {
+                    if (cur != null && !cur.isClosed()) {
+                            cur.close();
+                    }
+            }
             
             
             return mSms;

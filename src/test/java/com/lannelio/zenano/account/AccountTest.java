@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,6 +104,7 @@ public class AccountTest {
 			}
 			a.findViewById(R.id.buttonRegister).performClick();
 			assertEquals(s[3], alertText());
+			assertEquals(View.GONE, alert().findViewById(R.id.editText).getVisibility());
 			alert().findViewById(R.id.btnOK).performClick();
 		}
 		// a second tap on the policy unticks it again

@@ -100,6 +100,7 @@ public class BtLinkTest {
 
 		BtSmsService.stopSppServer(app);
 		TestApp.waitFor(() -> watch.service == null);
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
 		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		assertFalse(BtSmsService.checkServerStartedSync());
 	}
@@ -120,6 +121,36 @@ public class BtLinkTest {
 		assertEquals("late", watch.await(2).getString("M"));
 		assertEquals(1, watch.count(1));
 		assertTrue(app.getBluetoothConf().getConnected());
+	}
+
+	static int sendThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getClass().getName().endsWith("BtSmsService$SendThread") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void restartTakesOverTheQueueAtOnce() throws Exception {
+		NotificationApplication app = TestApp.login();
+		watch = new Watch().chosen().start();
+		watch.await(1);
+		for (int i = 0; i < 4; i++) {
+			BtSmsService.sendMessage(app, "{\"Type\":2,\"M\":\"m" + i + "\"}");
+		}
+		TestApp.waitFor(() -> watch.count(2) == 1);
+		watch.newConnection();
+		long start = System.currentTimeMillis();
+		BtSmsService.restartSppServer(app);
+		watch.pump();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		// the old send thread ends; the new one sends the rest, m0 not again
+		TestApp.waitFor(() -> watch.count(2) == 3 && sendThreads() == 1);
+		TestApp.idle(2500);
+		assertEquals(3, watch.count(2));
+		assertEquals("m3", watch.await(2).getString("M"));
 	}
 
 	@Test
