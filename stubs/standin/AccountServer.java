@@ -58,10 +58,12 @@ public class AccountServer {
 	private int mNextUid = 1;
 	private HttpsServer mServer;
 	private ServerSocket mProxy;
+	private SSLContext mTls;
 
 	public AccountServer start(int port) throws IOException {
 		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		mTls = tls();
+		mServer.setHttpsConfigurator(new HttpsConfigurator(mTls));
 		mServer.createContext("/", this::handle);
 		mServer.start();
 		mProxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -83,10 +85,10 @@ public class AccountServer {
 	}
 
 	/** Points the JVM's HTTPS proxy at this server and trusts its certificate. */
-	public void useAsProxy() throws IOException {
+	public void useAsProxy() {
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(port()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(mTls.getSocketFactory());
 	}
 
 	/** The server's key and certificate, which the client side trusts too. */
