@@ -36,7 +36,7 @@ public class BluetoothConf extends NotificationApplication.ConfIntf {
 	
 	@Override
 	public boolean save(Context c) {
-		SharedPreferences sp = c.getSharedPreferences(SPNAME, 0);
+		SharedPreferences sp = c.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString(BTADDR, mBluetoothAddress);
 		edit.putString(BTNAME, mBluetoothName);
@@ -46,7 +46,7 @@ public class BluetoothConf extends NotificationApplication.ConfIntf {
 
 	@Override
 	public boolean load(Context c) {
-		SharedPreferences sp = c.getSharedPreferences(SPNAME, 0);
+		SharedPreferences sp = c.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 		// Missing keys load as null, so status reads as off until a device is saved.
 		mBluetoothAddress = sp.getString(BTADDR, null);
 		mBluetoothName = sp.getString(BTNAME, null);

@@ -42,7 +42,7 @@ public class CalendarConf extends NotificationApplication.ConfIntf {
 
 	@Override
 	public boolean save(Context context) {
-		SharedPreferences.Editor edit = context.getSharedPreferences("user_config", 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences("user_config", Context.MODE_PRIVATE).edit();
 		edit.putInt("reminder", mType);
 		edit.putBoolean("CALENDAR_STATUS", mStatus);
 		return edit.commit();
@@ -50,7 +50,7 @@ public class CalendarConf extends NotificationApplication.ConfIntf {
 
 	@Override
 	public boolean load(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user_config", 0);
+		SharedPreferences sp = context.getSharedPreferences("user_config", Context.MODE_PRIVATE);
 		// With nothing saved, the type defaults to 2, which getPreTime maps to ten minutes.
 		mType = sp.getInt("reminder", 2);
 		mStatus = sp.getBoolean("CALENDAR_STATUS", true);

@@ -84,9 +84,9 @@ public class CalendarEventHandler extends Handler {
 	
 	public void init() {
 		Uri eventUri = Uri.parse(getCalanderEventUrl());
-		// The code 2 must equal CALENDAR_EVENT_CHANGED so that the observer's messages start a
-		// sync. Passing true also reports changes under descendant URIs.
-		mCalendarObserver = new GmailCalendarObserver(this, 2, eventUri);        
+		// The observer's messages start a sync. Passing true also reports changes under descendant
+		// URIs.
+		mCalendarObserver = new GmailCalendarObserver(this, CALENDAR_EVENT_CHANGED, eventUri);        
         mCr.registerContentObserver(eventUri, true, mCalendarObserver);
 	}
 

@@ -2,6 +2,7 @@ package com.lannelio.zenano.gmail;
 
 import com.common.utils.Utils;
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
+import com.lannelio.zenano.NotificationApplication;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class CalendarItemInfo {
     	}
     	JSONObject json = new JSONObject(); 
     	try {
-	    	json.put("Type", 6);
+	    	json.put("Type", NotificationApplication.BT_MSG_CALENDAR);
 	    	json.put("Title", event_title);
 			json.put("ST", Utils.getTimeString(sDate));
 			json.put("ET", Utils.getTimeString(date_end));

@@ -62,7 +62,7 @@ public class GmailConf extends MailConf
     @Override
     protected int     getType()
     {
-    	return  5;
+    	return  NotificationApplication.BT_MSG_GMAIL;
     }
     
     private void getAccounts(Context context)
@@ -103,7 +103,7 @@ public class GmailConf extends MailConf
 	@Override
 	public boolean save(Context context)
 	{
-		SharedPreferences.Editor  editor = context.getSharedPreferences(SPNAME, 0).edit();
+		SharedPreferences.Editor  editor = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE).edit();
 		editor.putString(USERNAME, mUserName);
 		editor.putString(PASSWORD, mPassword);
 		editor.putLong(LAST_MAIL, mLastMail);
@@ -115,7 +115,7 @@ public class GmailConf extends MailConf
 	@Override
 	public boolean load(Context context)
 	{	
-		SharedPreferences sp = context.getSharedPreferences(SPNAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 		
 		mUserName  = sp.getString(USERNAME, null);
 		mPassword  = sp.getString(PASSWORD, null);

@@ -30,7 +30,7 @@ public class MailConf extends NotificationApplication.ConfIntf {
 	protected long mLastMail = 0;
 	
 	protected int getType() {
-		return 4;
+		return NotificationApplication.BT_MSG_MAIL;
 	}
 	
 	public Date getLastMail() {

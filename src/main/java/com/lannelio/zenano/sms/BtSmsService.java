@@ -517,7 +517,7 @@ public class BtSmsService extends Service {
 							try {
 								JSONObject o = new JSONObject(msg);
 								int type = o.getInt("Type");
-								if ( type == 10 || type == 1) { // unsent messages of these types are dropped
+								if ( type == NotificationApplication.BT_MSG_HEIGHT || type == NotificationApplication.BT_MSG_TIME) { // unsent messages of these types are dropped
 									idx.remove();
 								}
 							} catch (JSONException e) {
@@ -1102,7 +1102,7 @@ public class BtSmsService extends Service {
 		Date now = new Date();
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("Type", 1);
+			jo.put("Type", NotificationApplication.BT_MSG_TIME);
 			jo.put("T", Utils.getTimeString(now));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1113,7 +1113,7 @@ public class BtSmsService extends Service {
 
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("Type", 9);
+			jo.put("Type", NotificationApplication.BT_MSG_SMSRET);
 			jo.put("P", Number);
 			jo.put("M", Msg);
 			jo.put("R", Status);

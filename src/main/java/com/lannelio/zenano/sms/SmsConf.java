@@ -190,7 +190,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
 	public static JSONObject getJsonByMsg(String strPerson, String strbody, Date d) {
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("Type", 2);
+			jo.put("Type", NotificationApplication.BT_MSG_SMS);
 			jo.put("N", Utils.limitStrLen(strPerson, 20));
 			jo.put("M", Utils.limitSms(strbody));
 			jo.put("T", Utils.getTimeString(d));
