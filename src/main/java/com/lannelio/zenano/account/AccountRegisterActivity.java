@@ -79,10 +79,10 @@ public class AccountRegisterActivity extends ModeActivity implements View.OnClic
 		mChecked= getResources().getDrawable(R.drawable.check_box_on);
 		mUnchecked= getResources().getDrawable(R.drawable.check_box_off);
 		
-		mDoc = (AccountConf)mApp.getAccountConf();
+		mDoc = mApp.getAccountConf();
 		TextView tv = (TextView)findViewById(R.id.textViewTitle);
 		tv.setText(R.string.app_name);
-		((View)findViewById(R.id.buttonRegister)).setOnClickListener(this);
+		findViewById(R.id.buttonRegister).setOnClickListener(this);
 		
 		findViewById(R.id.imageViewLeft).setOnClickListener(this);
 		findViewById(R.id.imageViewRight).setOnClickListener(this);
@@ -282,8 +282,7 @@ public class AccountRegisterActivity extends ModeActivity implements View.OnClic
 			    e.printStackTrace();
 			}
 			// AccountFunc.signup takes height before weight, as the params order does.
-			int result = (int)AccountFunc.signup(mUserName, mPassword, email, height, weight, mDate, mGender, mApp);
-			return result;
+			return AccountFunc.signup(mUserName, mPassword, email, height, weight, mDate, mGender, mApp);
 		}
 		
 		@Override

@@ -160,7 +160,7 @@ public class BluetoothActivity extends ModeActivity implements AdapterView.OnIte
 			if(ret == null){
 				ret = mInflater.inflate(R.layout.select_item, parent, false); 
 			}
-			BluetoothDevice bd = (BluetoothDevice)getItem(position);
+			BluetoothDevice bd = getItem(position);
 			TextView title = (TextView)ret.findViewById(R.id.textViewTitle);
 			title.setText(bd.getName());
 			TextView subtitle = (TextView)ret.findViewById(R.id.textViewSubTitle);

@@ -193,7 +193,7 @@ public class BtSmsService extends Service {
 					finished = true;
 					status = 0;
 				} else {
-					len = (int)b;
+					len = b;
 					status = 4;
 					buffer = new byte[len];
 				}
@@ -218,13 +218,13 @@ public class BtSmsService extends Service {
 					finished = true;
 					status = 0;
 				} else {
-					len = (int)b * 256 ;
+					len = b * 256 ;
 					buffer = null;
 					status = 6;
 				}
 			} else if ( 6 == status ) {
 				// the low byte of the length is unsigned
-				len += (int)b & 0xff;
+				len += b & 0xff;
 				if ( len < 0 ) {
 					Utils.writeMsgL("feedByteExit:\t317 " + b);
 					finished = true;
