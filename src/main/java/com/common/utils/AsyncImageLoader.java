@@ -337,7 +337,6 @@ public class AsyncImageLoader {
     private void releaseImage(PhotoToLoad photoToLoad) {
       Log.e(TAG, "Failed to get URL:\t" + photoToLoad.url);
       synchronized (mImageQueue) {
-        Set<ImageView> v = mImageQueue.get(photoToLoad.url);
         mImageQueue.remove(photoToLoad.url);
       }
     }

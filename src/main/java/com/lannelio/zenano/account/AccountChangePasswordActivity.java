@@ -123,8 +123,6 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     private int checkInputRule() {
         int ret = 0;
         String userName = mEditTextUserName.getEditableText().toString();
-        String password_origin = mEditTextOriginPassword.getEditableText()
-                .toString();
         String password = mEditTextPassword.getEditableText().toString();
         String passwordConfirm = mEditTextPasswordConfirm.getEditableText()
                 .toString();

@@ -371,7 +371,6 @@ public class AccountFunc {
 			errPW.close();
 			String result = errWriter.toString();
 			errMsg.append(result);	
-			System.currentTimeMillis();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			String time = sdf.format( new Date() );
 			

@@ -88,9 +88,6 @@ public class AccountLoginActivity extends ModeActivity implements View.OnClickLi
 		((TextView) findViewById(R.id.textViewTitle)).setText(R.string.app_name);
 
 		findViewById(R.id.textViewForgetPassword).setOnClickListener(this);
-		mApp.getAccountConf().getUserName();
-		mApp.getAccountConf().getPassword();
-		mApp.getAccountConf().getUid();
 
 		EditText t = (EditText) findViewById(R.id.editTextUserName);
 		t.addTextChangedListener(mDialogListener);

@@ -52,8 +52,6 @@ public class BluetoothActivity extends ModeActivity implements AdapterView.OnIte
 		ImageView rightImg = (ImageView)findViewById(R.id.imageViewRight);
 		rightImg.setVisibility(View.GONE);
 		
-		LayoutInflater mInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-		
 		// The header takes list position 0, so every device position is shifted by one in
 		// onItemClick.
 		TextView headView = (TextView) mInflater.inflate(R.layout.info_layout, mListView, false);

@@ -119,7 +119,6 @@ public class CalendarEventHandler extends Handler {
 	    	int rruleIndex = eventCursor.getColumnIndex("rrule");
 	    	String rrule;
 	    	
-	    	eventCursor.getColumnIndex("rdate");
 	    	int report_id = 0;
 	    	List<CalendarItemInfo> calArray = new ArrayList<CalendarItemInfo>();
 	 	    
@@ -281,7 +280,7 @@ public class CalendarEventHandler extends Handler {
 			localRangeIterable = LocalDateIteratorFactory.createLocalDateIterable("RRULE:" + rule, startLocal, true);
 			Iterator<LocalDate> iter = localRangeIterable.iterator();
 			if (iter.hasNext()) {
-		    	LocalDate date = iter.next();
+		    	iter.next();
 		    }
 		} catch (ParseException e) {
 			result = false;

@@ -52,11 +52,8 @@ class GmailAuthenticator extends Authenticator {
         	}
         	authentication =  null;
         } else {
-        	// Get username and passwd
-            String username = name;
-            String password = passwd;
             // passwd must not be null here, because toCharArray is called on it.
-            authentication = new PasswordAuthentication(username, password.toCharArray());
+            authentication = new PasswordAuthentication(name, passwd.toCharArray());
         }
         return (authentication);
     }

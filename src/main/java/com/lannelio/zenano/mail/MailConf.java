@@ -69,7 +69,7 @@ public class MailConf extends NotificationApplication.ConfIntf {
 	}
 	
 	public void clearMail() {
-		mNewMail = new TreeMap<Long, String>();;
+		mNewMail = new TreeMap<Long, String>();
 	}
 
 	public List<String> getNewMail() {

@@ -41,7 +41,7 @@ public class BtSmsReceiver extends BroadcastReceiver {
         			lastConnect = now;
         		}
         	}
-        } else if (action.equals(android.content.Intent.ACTION_TIMEZONE_CHANGED) || 
+        } else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED) || 
         		action.equals(Intent.ACTION_DATE_CHANGED) ||
         		action.equals(Intent.ACTION_TIME_CHANGED)) {
         	String msg = BtSmsService.createTime();

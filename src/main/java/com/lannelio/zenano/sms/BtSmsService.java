@@ -482,7 +482,6 @@ public class BtSmsService extends Service {
 			}
 			Vector<String> msgBuf = new Vector<String>();
 			while ( !mIsOnDestroy && !isInterrupted() ) {
-				msgBuf = new Vector<String>();
 				synchronized(mMsgBuf) {
 					msgBuf = new Vector<String>(mMsgBuf);
 					mMsgBuf.clear();
@@ -721,7 +720,7 @@ public class BtSmsService extends Service {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			com.lannelio.zenano.account.AccountFunc.chooseUrl();
+			AccountFunc.chooseUrl();
 			AccountFunc.uploadErrLog(mApp);
 			sendMessagesAfterRefresh();
 			return null;
@@ -838,9 +837,8 @@ public class BtSmsService extends Service {
 
 		mNM = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (SHOW_NOTIFY_ICON) {
-			final int icon = R.drawable.sms_notify;
 			Notification notification = new Notification();
-			notification.icon = icon;
+			notification.icon = R.drawable.sms_notify;
 			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			Intent intent = new Intent( this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

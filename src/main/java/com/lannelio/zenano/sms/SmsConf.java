@@ -75,7 +75,6 @@ public class SmsConf extends NotificationApplication.ConfIntf {
 	
 	public static List<String> refreshUnreadSms(Context context) {
 		List<String> mSms = new ArrayList<String>();
-		StringBuilder ret = new StringBuilder();
 		Cursor cur = null;
 		try{ 
             //获取短信 
@@ -90,7 +89,6 @@ public class SmsConf extends NotificationApplication.ConfIntf {
             	 if (cur.getCount() != 0 && mMaxId != -2) {
             		 if (cur.moveToFirst()) { 
                          int index_Address = cur.getColumnIndex("address"); 
-                         int index_Person = cur.getColumnIndex("person"); 
                          int index_Body = cur.getColumnIndex("body"); 
                          int index_Date = cur.getColumnIndex("date");    
                          int index_Read = cur.getColumnIndex("read"); 
@@ -98,7 +96,6 @@ public class SmsConf extends NotificationApplication.ConfIntf {
                          do { 
                              String strAddress = cur.getString(index_Address);
                              getContactByAddr(context, strAddress);
-                             String strPerson = strAddress;
                      
                              String strbody = cur.getString(index_Body); 
                               
@@ -110,7 +107,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
                              
                              int intId = cur.getInt(index_id);
                                      
-                             JSONObject jo = getJsonByMsg(strPerson, strbody, d);
+                             JSONObject jo = getJsonByMsg(strAddress, strbody, d);
                             	 
                              mSms.add(jo.toString());
                          
