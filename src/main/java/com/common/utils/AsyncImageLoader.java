@@ -207,12 +207,12 @@ public class AsyncImageLoader {
            int max_width = 500;
            o.inSampleSize = o.outWidth / max_width;
 
-           int mWidth = o.outWidth, mHeight = o.outHeight;
+           int width = o.outWidth, height = o.outHeight;
            // Halve until both sides fit within twice headPicSize. For 1000x800 with headPicSize
            // 100 the limit is 200, so s goes 2, 4, 8; at 8 the sides are 125x100.
            if (headPicSize > 0) {
 			   while (true) {
-	              if (mWidth / s > this.headPicSize * 2 || mHeight / s > this.headPicSize * 2) {
+	              if (width / s > this.headPicSize * 2 || height / s > this.headPicSize * 2) {
 	                s*=2;
 	              } else {
 	                break;
@@ -374,9 +374,9 @@ public class AsyncImageLoader {
    * Then deletes the disk files.
    */
   public void clearCache(){
-     List<String> string = new ArrayList<String>(cache.keySet());
-     if (string != null) {
-        for (String s : string) {
+     List<String> urls = new ArrayList<String>(cache.keySet());
+     if (urls != null) {
+        for (String s : urls) {
             if (!cache.get(s).isRecycled())
                 cache.get(s).recycle();
         }

@@ -53,7 +53,7 @@ public class SgsDialog extends Dialog {
 		btnCancel.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SgsDialog.this.dismiss();
 			}
 			

@@ -87,15 +87,15 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.buttonChangePassword) {
-            signup();
+            changePassword();
         }
     }
 
     /**
      * Validates first. On success it sends the trimmed name, the current password and the new
-     * password to SignupTask.
+     * password to ChangePasswordTask.
      */
-    private void signup() {
+    private void changePassword() {
         int info = checkInputRule();
         if (info != 0) {
             Utils.showAlert(this, R.string.app_name, info);
@@ -107,8 +107,8 @@ public class AccountChangePasswordActivity extends ModeActivity implements
             userName = userName.trim();
             Utils.showProgressDialog(R.string.app_name,
                     R.string.account_register_processing_label, this, null);
-            // The order must match SignupTask: [0] name, [1] current password, [2] new password.
-            new SignupTask().execute(
+            // The order must match ChangePasswordTask: [0] name, [1] current password, [2] new password.
+            new ChangePasswordTask().execute(
                     new String[]{userName, passwordOrigin, password});
         }
     }
@@ -157,7 +157,7 @@ public class AccountChangePasswordActivity extends ModeActivity implements
      * Result codes: >0 success (the account keeps its uid), 0 user name rejected, -1 network
      * failure, -2 internal failure, others unknown.
      */
-    class SignupTask extends AsyncTask<String, String, Integer> {
+    class ChangePasswordTask extends AsyncTask<String, String, Integer> {
         String mUserName;
         String mPassword;
         String mNewPassword;
@@ -175,7 +175,7 @@ public class AccountChangePasswordActivity extends ModeActivity implements
         @Override
         protected void onPostExecute(Integer result) {
             if (result > 0) {
-                // login ok
+                // password changed
                 mDoc.setUserInfo(mUserName, mNewPassword, mDoc.getUid());
                 mDoc.save(mApp);
                 finish();
@@ -205,17 +205,17 @@ public class AccountChangePasswordActivity extends ModeActivity implements
     class PasswordTextWatcher implements TextWatcher {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                  int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
             checkInputRule();
         }
 

@@ -68,11 +68,11 @@ public class BluetoothActivity extends ModeActivity implements AdapterView.OnIte
 		// which is ignored.
 		int i = which -1;
 		if(i >= 0){
-			BluetoothDevice mDevice = null;
+			BluetoothDevice device = null;
 			if(i < mDevices.size()){
-				mDevice = mDevices.get(i);
-				mApp.getBluetoothConf().setBluetoothAddress(mDevice.getAddress(), mDevice.getName());
-				Utils.writeMsgL("Bluetooth Clicked switch BluetoothActivity.java, 104 " + mDevice.getAddress());
+				device = mDevices.get(i);
+				mApp.getBluetoothConf().setBluetoothAddress(device.getAddress(), device.getName());
+				Utils.writeMsgL("Bluetooth Clicked switch BluetoothActivity.java, 104 " + device.getAddress());
 				BtSmsService.restartSppServer(mApp);
 				mApp.getBluetoothConf().save(mApp);
 			}else{

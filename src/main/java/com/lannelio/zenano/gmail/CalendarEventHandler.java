@@ -163,15 +163,15 @@ public class CalendarEventHandler extends Handler {
 		Utils.writeMsgD("CalendarEvent_sendCalInfo start\t" + calArray.size() + "\n");
 		NotificationApplication app = (NotificationApplication)mContext.getApplicationContext();
 		long pre = app.getCalenderConf().getPreTime();
-		List<PendingIntent> mSenders = app.getCalenderConf().getAlarms();
+		List<PendingIntent> senders = app.getCalenderConf().getAlarms();
 		AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		// All alarms from the previous sync are cancelled first, so each sync replaces the whole
 		// set rather than adding to it.
-		for (PendingIntent sender : mSenders) {
+		for (PendingIntent sender : senders) {
 			alarmMgr.cancel(sender);
 		}
 		
-		mSenders = new ArrayList<PendingIntent>();
+		senders = new ArrayList<PendingIntent>();
 		List<CalendarItemInfo> recurArray = new ArrayList<CalendarItemInfo>();
 		for (CalendarItemInfo calInfo: calArray) {
 			List<Date> recurs = calInfo.getRecurEvent();
@@ -244,12 +244,12 @@ public class CalendarEventHandler extends Handler {
 			// PendingIntent.
 			PendingIntent sender = PendingIntent.getBroadcast(mContext, calInfo.index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmMgr.set(AlarmManager.RTC, dtstart, sender);
-			mSenders.add(sender);
+			senders.add(sender);
 		}
 		
 		// The new list is stored even when it is empty, so that the next sync cancels exactly
 		// these alarms.
-		app.getCalenderConf().putAlarms(mSenders);
+		app.getCalenderConf().putAlarms(senders);
 		// nothing was sent, tell the device there is no event
 		if (calIdx == 1) {
 			reportNonCalendarEvent();

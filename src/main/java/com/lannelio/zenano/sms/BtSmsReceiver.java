@@ -24,12 +24,12 @@ public class BtSmsReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 
 		Utils.writeMsgL("onReceive:\t" + action);
-		NotificationApplication mApp = (NotificationApplication) context.getApplicationContext();
+		NotificationApplication app = (NotificationApplication) context.getApplicationContext();
 		if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
         	BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         	
         	String connectAddr = btd.getAddress();
-        	String defaultAddr = mApp.getBluetoothConf().getBluetoothAddress();
+        	String defaultAddr = app.getBluetoothConf().getBluetoothAddress();
         	Utils.writeMsgL("Connect:\t" + connectAddr + ", " + defaultAddr);
         	if (connectAddr.equals(defaultAddr)) {
         		long now = new Date().getTime();
@@ -37,7 +37,7 @@ public class BtSmsReceiver extends BroadcastReceiver {
         		if (now - lastConnect > 5000) {
         			Utils.writeMsgL("Connect ACL succ to restart SppService, BtSmsReceiver.java, 42");
         			BtSmsService.restartSppServer(context);
-        			mApp.getBluetoothConf().setConnected(true);
+        			app.getBluetoothConf().setConnected(true);
         			lastConnect = now;
         		}
         	}
@@ -60,12 +60,12 @@ public class BtSmsReceiver extends BroadcastReceiver {
     		BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         	
         	String connectAddr = btd.getAddress();
-        	String defaultAddr = mApp.getBluetoothConf().getBluetoothAddress();
+        	String defaultAddr = app.getBluetoothConf().getBluetoothAddress();
         	Utils.writeMsgL("Disconnect:\t" + connectAddr + ", " + defaultAddr);
         	if (connectAddr.equals(defaultAddr)) {
         		long now = new Date().getTime();
         		if (now - lastDisconnect > 5000) {
-        			mApp.getBluetoothConf().setConnected(false);
+        			app.getBluetoothConf().setConnected(false);
         			lastDisconnect = now;
         		}
         	}

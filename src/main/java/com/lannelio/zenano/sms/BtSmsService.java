@@ -282,7 +282,7 @@ public class BtSmsService extends Service {
 			Utils.writeMsgL("ServerThread sendMessage:\t"+mSms);
 			if ( mSms.length()>70 ) {
 				ArrayList<String> msgs = smsManager.divideMessage(mSms);
-				ArrayList<PendingIntent> mPis = new ArrayList<PendingIntent> ();
+				ArrayList<PendingIntent> pis = new ArrayList<PendingIntent> ();
 				int idx = 0;
 				for ( String s:msgs ) {
 					Intent sender = new Intent("com.weimi.SMS_SEND_RESULT");
@@ -292,23 +292,23 @@ public class BtSmsService extends Service {
 					sender.putExtra("TOTAL", msgs.size());
 					sender.putExtra("ID", nowtime);
 
-					PendingIntent mPi = PendingIntent.getBroadcast(BtSmsService.this, fnowtime + idx , sender, 0);
-					mPis.add(mPi);
+					PendingIntent pi = PendingIntent.getBroadcast(BtSmsService.this, fnowtime + idx , sender, 0);
+					pis.add(pi);
 				}
 				try {
-					smsManager.sendMultipartTextMessage(mPhoneNumber, null, msgs, mPis, null);
+					smsManager.sendMultipartTextMessage(mPhoneNumber, null, msgs, pis, null);
 				} catch ( Exception ex) {
 					Utils.writeMsg("Exception when send messages");
 					Utils.writeMsg(ex);
 					for( String s: msgs) {
 						Utils.writeMsg(s);
 					}
-					for(PendingIntent pi : mPis) {
+					for(PendingIntent pi : pis) {
 						if ( pi == null) {
 							Utils.writeMsg("Null pi");
 						}
 					}
-					Utils.writeMsg("PiSz"+mPis.size());
+					Utils.writeMsg("PiSz"+pis.size());
 					String jRet = createSMSRet("ERROR_OTHER", mPhoneNumber, mSms);
 					BtSmsService.sendMessage(BtSmsService.this, jRet);
 				}
@@ -320,14 +320,14 @@ public class BtSmsService extends Service {
 				sender.putExtra("ID", nowtime);
 				sender.putExtra("IDX", 0);
 				sender.putExtra("TOTAL", 1);
-				PendingIntent mPi = PendingIntent.getBroadcast(BtSmsService.this, fnowtime, sender, 0);
+				PendingIntent pi = PendingIntent.getBroadcast(BtSmsService.this, fnowtime, sender, 0);
 				try {
-					smsManager.sendTextMessage(mPhoneNumber, null, mSms, mPi, null);
+					smsManager.sendTextMessage(mPhoneNumber, null, mSms, pi, null);
 				} catch ( Exception ex) {
 					Utils.writeMsg("Exception when send message");
 					Utils.writeMsg(ex);
 					Utils.writeMsg(mSms);
-					if ( mPi == null) {
+					if ( pi == null) {
 						Utils.writeMsg("Null pi");
 					}
 					String jRet = createSMSRet("ERROR_OTHER", mPhoneNumber, mSms);
@@ -1107,14 +1107,14 @@ public class BtSmsService extends Service {
 		}
 		return jo.toString();
 	}
-	public static String createSMSRet(String Status, String Number, String Msg) {
+	public static String createSMSRet(String status, String number, String msg) {
 
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("Type", NotificationApplication.BT_MSG_SMSRET);
-			jo.put("P", Number);
-			jo.put("M", Msg);
-			jo.put("R", Status);
+			jo.put("P", number);
+			jo.put("M", msg);
+			jo.put("R", status);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

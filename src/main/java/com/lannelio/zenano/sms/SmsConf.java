@@ -74,7 +74,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
 	}
 	
 	public static List<String> refreshUnreadSms(Context context) {
-		List<String> mSms = new ArrayList<String>();
+		List<String> sms = new ArrayList<String>();
 		Cursor cur = null;
 		try{ 
             //获取短信 
@@ -109,7 +109,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
                                      
                              JSONObject jo = getJsonByMsg(strAddress, strbody, d);
                             	 
-                             mSms.add(jo.toString());
+                             sms.add(jo.toString());
                          
                              if (mMaxId < intId) { 
                             	 mMaxId = intId;
@@ -163,7 +163,7 @@ public class SmsConf extends NotificationApplication.ConfIntf {
             }
             
             
-            return mSms;
+            return sms;
 	}
 	private static String getContactByAddr(Context context, String strPerson) {
 		String ret = null;
